@@ -43,13 +43,18 @@ public class StaticServlet extends HttpServlet
             byte[] data = new byte[1024];
             BufferedInputStream fis = new BufferedInputStream(new FileInputStream(f));
 
-            int dataread = 0;
-            while ((dataread = fis.read(data)) > 0)
+            try
             {
-                outputStream.write(data, 0, dataread);
+                int dataread = 0;
+                while ((dataread = fis.read(data)) > 0)
+                {
+                    outputStream.write(data, 0, dataread);
+                }
             }
-
-            fis.close();
+            finally
+            {
+                fis.close();
+            }
             outputStream.flush();
         }
         else if (inside && f.isDirectory())
@@ -58,6 +63,8 @@ public class StaticServlet extends HttpServlet
         }
         else
         {
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            resp.setContentType("text/plain");
             resp.getWriter().write("File not found.. looked for: " + f.getAbsolutePath() + " \nwith the given argument: " + path);
         }
     }

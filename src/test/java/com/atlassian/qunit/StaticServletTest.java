@@ -24,12 +24,13 @@ public class StaticServletTest
     public static TemporaryFolder folder = new TemporaryFolder();
 
     private static Server server;
+    private static HttpURLConnection c;
 
     @BeforeClass
     public static void start() throws Exception
     {
         File base = folder.newFolder("base");
-        Files.write(new File(base, "a.txt").toPath(), "hello".getBytes("UTF-8"));
+        Files.write(new File(base, "a.txt").toPath(), "hello".getBytes());
         new File(base, "dir").mkdir();
         Files.createSymbolicLink(new File(base, "link.txt").toPath(), folder.newFile("outside.txt").toPath());
         System.setProperty("file.path", base.getPath());
@@ -47,9 +48,9 @@ public class StaticServletTest
     private static String fetch(String method, String path) throws Exception
     {
         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
         c.setRequestMethod(method);
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A"))
+        try (Scanner s = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).useDelimiter("\\A"))
         {
             return s.hasNext() ? s.next() : "";
         }
@@ -72,6 +73,7 @@ public class StaticServletTest
     public void missingFileAndLinkOutsideAreNotFound() throws Exception
     {
         assertTrue(fetch("GET", "/none.txt").startsWith("File not found.. looked for: "));
+        assertTrue(c.getContentType().startsWith("text/plain"));
         assertTrue(fetch("GET", "/link.txt").startsWith("File not found.. looked for: "));
     }
 }
